@@ -83,6 +83,11 @@ public class MainActivity extends Activity {
     };
 
     private WebSocket socket;
+    /**
+     * Held while a new socket is created and stored, so a callback that OkHttp fires before the
+     * assignment (a refused connection can) waits for it instead of being dropped as stale.
+     */
+    private final Object socketLock = new Object();
 
     private LoginScreen loginScreen;
     private WorkspaceScreen workspaceScreen;
@@ -419,6 +424,7 @@ public class MainActivity extends Activity {
             appendLog("Invalid broker URL: " + exception.getMessage());
             return;
         }
+        synchronized (socketLock) {
         socket = client.newWebSocket(request, new WebSocketListener() {
             @Override
             public void onOpen(WebSocket webSocket, Response response) {
@@ -426,7 +432,7 @@ public class MainActivity extends Activity {
                 // connect() nulls the old socket before it opens a new one, so a late event from
                 // the old connection cannot change state that belongs to the new one. The same
                 // check guards every listener method.
-                if (socket != webSocket) return;
+                if (!isCurrentSocket(webSocket)) return;
                 setConnectionStatus(
                         maintenanceActive ? "maintenance" : "authenticating");
                 sendJson(authPayload());
@@ -436,19 +442,19 @@ public class MainActivity extends Activity {
 
             @Override
             public void onMessage(WebSocket webSocket, String text) {
-                if (socket != webSocket) return;
+                if (!isCurrentSocket(webSocket)) return;
                 handleMessage(text);
             }
 
             @Override
             public void onMessage(WebSocket webSocket, ByteString bytes) {
-                if (socket != webSocket) return;
+                if (!isCurrentSocket(webSocket)) return;
                 handleMessage(bytes.utf8());
             }
 
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
-                if (socket != webSocket) return;
+                if (!isCurrentSocket(webSocket)) return;
                 // These callbacks run on OkHttp's thread. UI work is posted to the main handler,
                 // and a retry is scheduled only for an authenticated maintenance session.
                 socket = null; workspaceSyncing = false; boolean reconnectingMaintenance = maintenanceActive && authenticated;
@@ -473,8 +479,15 @@ public class MainActivity extends Activity {
             }
 
             @Override
+            public void onClosing(WebSocket webSocket, int code, String reason) {
+                // Answering the broker's close frame completes the handshake, so onClosed runs
+                // with the broker's code.
+                webSocket.close(1000, null);
+            }
+
+            @Override
             public void onClosed(WebSocket webSocket, int code, String reason) {
-                if (socket != webSocket) return;
+                if (!isCurrentSocket(webSocket)) return;
                 socket = null; workspaceSyncing = false;
                 // Close code 1012 means "service restart" in the WebSocket protocol. It puts the
                 // client into maintenance mode, so an authenticated user is reconnected
@@ -500,6 +513,13 @@ public class MainActivity extends Activity {
                 appendLog("Socket closed: " + reason);
             }
         });
+        }
+    }
+
+    private boolean isCurrentSocket(WebSocket webSocket) {
+        synchronized (socketLock) {
+            return socket == webSocket;
+        }
     }
 
     private JSONObject authPayload() {
