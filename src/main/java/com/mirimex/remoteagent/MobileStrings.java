@@ -129,4 +129,10 @@ final class MobileStrings {
     String apiKeyNotSet() { return english ? "API key not set" : "未设置 API 密钥"; }
     String save() { return english ? "Save" : "保存"; }
     String loading() { return english ? "Loading..." : "加载中..."; }
+    /** The coordinator's own notices by key; a broker's error text is shown as it is. */
+    String modelNotice(String notice) {
+        if ("saved".equals(notice)) return english ? "Model settings saved" : "模型设置已保存";
+        if ("not_connected".equals(notice)) return english ? "Not connected" : "未连接";
+        return notice;
+    }
 }

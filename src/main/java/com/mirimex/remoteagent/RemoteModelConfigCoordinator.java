@@ -98,7 +98,7 @@ final class RemoteModelConfigCoordinator {
                             config.optString("providerId"), config.optString("model"),
                             config.optString("baseURL"), config.optBoolean("apiKeyConfigured")));
                 }
-                notice = wasUpdate ? "Model settings saved" : "";
+                notice = wasUpdate ? "saved" : "";
             } else {
                 notice = message.optString("message", "Request failed");
             }
@@ -113,7 +113,7 @@ final class RemoteModelConfigCoordinator {
         pending.put(requestId, update);
         if (!sender.send(message)) {
             pending.remove(requestId);
-            notice = "Not connected";
+            notice = "not_connected";
         }
         // Posted, not run: request() may be called while the screen is rendering.
         poster.post(onChanged);

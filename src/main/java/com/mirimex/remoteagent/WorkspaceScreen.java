@@ -369,7 +369,7 @@ final class WorkspaceScreen {
             }
         }
         shownModelConfig = state;
-        modelNoticeView.setText(loading ? strings.loading() : notice);
+        modelNoticeView.setText(loading ? strings.loading() : strings.modelNotice(notice));
         saveModelButton.setEnabled(!loading && selectedWorkspaceId != null);
     }
 

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +55,8 @@ public class LocalChatJobTest {
         click(findByDescription(content(main), S.settings()));
         click(findByText(content(main), S.localChat()));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        LocalChatActivity chat = Robolectric.buildActivity(LocalChatActivity.class, intent).setup().get();
+        ActivityController<LocalChatActivity> controller = Robolectric.buildActivity(LocalChatActivity.class, intent).setup();
+        LocalChatActivity chat = controller.get();
         View root = chat.getWindow().getDecorView();
         // The broker's avatar (48 px) is in the header.
         assertEquals(48, avatarWidth(root));
@@ -83,6 +85,8 @@ public class LocalChatJobTest {
         update.start();
         update.join();
         waitUntil(() -> avatarWidth(root) == 20);
+        // Destroying it unregisters its profile listener, so later tests don't reach this activity.
+        controller.destroy();
 
         MobileAuthSession.clear();
         assertTrue(Robolectric.buildActivity(LocalChatActivity.class, intent).setup().get().isFinishing());

@@ -12,9 +12,8 @@ import org.junit.Test;
 
 public class RemoteModelConfigCoordinatorTest {
     private final List<JSONObject> sent = new ArrayList<>();
-    private boolean connected = true;
     private final RemoteModelConfigCoordinator coordinator = new RemoteModelConfigCoordinator(
-            message -> connected && sent.add(message), Runnable::run, () -> { });
+            sent::add, Runnable::run, () -> { });
 
     @Test
     public void onlyAnErrorForItsOwnRequestIsTakenAndBecomesTheNotice() throws Exception {
@@ -27,13 +26,5 @@ public class RemoteModelConfigCoordinatorTest {
                 .put("type", "error").put("requestId", requestId).put("message", "Unknown provider")));
         assertEquals("Unknown provider", coordinator.notice());
         assertFalse(coordinator.isLoading());
-    }
-
-    @Test
-    public void sendingWhileDisconnectedGivesANoticeAndStopsLoading() {
-        connected = false;
-        coordinator.request("ws-1");
-        assertFalse(coordinator.isLoading());
-        assertEquals("Not connected", coordinator.notice());
     }
 }

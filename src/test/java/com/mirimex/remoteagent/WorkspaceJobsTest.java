@@ -183,7 +183,7 @@ public class WorkspaceJobsTest {
         waitUntil(() -> containsText(root, "Socket closed"));
         View save = findByText(root, S.save());
         save.performClick();
-        waitUntil(() -> findByText(root, "Not connected") != null);
+        waitUntil(() -> findByText(root, S.modelNotice("not_connected")) != null);
         assertTrue(save.isEnabled());
     }
 
