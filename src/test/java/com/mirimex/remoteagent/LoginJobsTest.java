@@ -21,9 +21,15 @@ import android.widget.EditText;
 import com.mirimex.remoteagent.stubs.StubBroker;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -99,6 +105,25 @@ public class LoginJobsTest {
             return findByText(workspaceScreen, STRINGS.connectionState("logged_in")) != null;
         });
         assertSame(workspaceScreen, content(activity));
+    }
+
+    @Test
+    public void aCloseWithCode1012AloneMeansMaintenance() throws Exception {
+        MockWebServer restarting = new MockWebServer();
+        restarting.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                if (text.contains("\"auth\"")) {
+                    webSocket.send("{\"type\":\"auth.ok\"}");
+                    webSocket.close(1012, "restart");
+                }
+            }
+        }));
+        restarting.start(InetAddress.getByName("127.0.0.1"), 0);
+        MainActivity activity = AppDriver.launch();
+        connect(content(activity), restarting.url("/ws").toString().replace("http", "ws"), "secret");
+        waitUntil(() -> findByText(content(activity), STRINGS.connectionState("maintenance")) != null);
+        restarting.shutdown();
     }
 
     private static void connect(View login, String url, String password) {
