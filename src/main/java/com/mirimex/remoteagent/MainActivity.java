@@ -1138,6 +1138,11 @@ public class MainActivity extends Activity {
         if (workspaceTransition.isBlocking()) return;
         clearWorkspaceTransitionProtection();
         selectedSessionId = sessionId;
+        SessionItem session = remoteSessionLookup.findSession(sessionId);
+        if (session != null) {
+            int workspaceIndex = remoteSessionLookup.findWorkspaceIndex(session.workspaceId);
+            if (workspaceIndex >= 0) selectedWorkspaceIndex = workspaceIndex;
+        }
         renderMainScreen();
         scrollMessagesToBottom();
     }

@@ -65,6 +65,9 @@ public class WorkspaceJobsTest {
         tap(findByText(drawer, "Flaky test"));
         assertNotNull(findByText(root, "Why does OrderTest fail sometimes?"));
         tap(findByText(drawer, "Docs site"));
+        // A session of another expanded workspace makes that workspace the header's.
+        tap(findByText(drawer, "Flaky test"));
+        assertEquals("API server", findAll(root, TextView.class).get(0).getText().toString());
         tap(findByText(drawer, "Release notes"));
         assertNotNull(findByText(root, "Draft ready in CHANGES.md."));
         assertNotNull(findByDescription(root, "claude-sonnet-4"));
