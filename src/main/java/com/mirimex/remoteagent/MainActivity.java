@@ -28,14 +28,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MainActivity extends Activity {
-    private static final String PREFS_NAME = "lks_ai_remote_agent";
+    static final String PREFS_NAME = "lks_ai_remote_agent";
     private static final String PREF_BROKER_URL = "broker_url";
     private static final String PREF_USERNAME = "username";
     private static final String PREF_PASSWORD = "password";
     private static final String PREF_REMEMBER_PASSWORD = "remember_password";
     private static final String PREF_DELETED_REMOTE_MESSAGES = "deleted_remote_messages";
-    private static final String PREF_THEME = "theme";
-    private static final String PREF_LOCALE = "locale";
+    static final String PREF_THEME = "theme";
+    static final String PREF_LOCALE = "locale";
     private static final String DEFAULT_BROKER_URL = "wss://broker.example/ws";
 
     private static final String DEFAULT_USERNAME = "lks_ai";
