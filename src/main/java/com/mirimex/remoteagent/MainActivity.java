@@ -214,9 +214,7 @@ public class MainActivity extends Activity {
         if (rememberPassword) {
             editor.putString(PREF_PASSWORD, lastPassword);
         } else {
-            // Turning "remember password" off also clears the in-memory password, not just the
-            // stored one.
-            lastPassword = "";
+            // The in-memory password stays for maintenance reconnects; logout clears it.
             editor.remove(PREF_PASSWORD);
         }
         editor.apply();
@@ -794,8 +792,8 @@ public class MainActivity extends Activity {
             if ("error".equals(type)) {
                 // A broker error ends maintenance mode and any workspace transition. Before login
                 // it is reported as an authentication failure.
-                maintenanceActive = false; maintenanceReconnectAttempt = 0; mainHandler.removeCallbacks(maintenanceReconnect); workspaceSyncing = false; resetWorkspaceTransition();
-                renderMainScreen();
+                maintenanceActive = false; maintenanceReconnectAttempt = 0; mainHandler.removeCallbacks(maintenanceReconnect); workspaceSyncing = false;
+                mainHandler.post(() -> { resetWorkspaceTransition(); renderMainScreen(); });
                 setConnectionStatus(authenticated ? "server_error" : "auth_failed");
                 mainHandler.post(() -> {
                     if (!authenticated && loginScreen != null) {
@@ -1221,6 +1219,7 @@ public class MainActivity extends Activity {
             socket = null;
         }
         authenticated = false;
+        if (!rememberPassword) lastPassword = "";
         setConnectionStatus("not_connected");
         showLoginScreen();
     }

@@ -91,6 +91,8 @@ public class LoginJobsTest {
     public void maintenanceReconnectsAndKeepsTheWorkspaceScreen() throws Exception {
         broker.start();
         MainActivity activity = AppDriver.launch();
+        // "Remember password" off: the reconnect still has the password.
+        click(findAll(content(activity), CheckBox.class).get(0));
         AppDriver.loginTo(activity, broker.url(), "lks_ai", "secret");
         View workspaceScreen = content(activity);
         int port = broker.port();
@@ -124,6 +126,23 @@ public class LoginJobsTest {
         connect(content(activity), restarting.url("/ws").toString().replace("http", "ws"), "secret");
         waitUntil(() -> findByText(content(activity), STRINGS.connectionState("maintenance")) != null);
         restarting.shutdown();
+    }
+
+    @Test
+    public void aBrokerErrorOnTheWorkspaceScreenShowsAsAServerError() throws Exception {
+        MockWebServer failing = new MockWebServer();
+        failing.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                if (text.contains("\"auth\"")) webSocket.send("{\"type\":\"auth.ok\"}");
+                if (text.contains("mobile.list_workspaces")) webSocket.send("{\"type\":\"error\",\"message\":\"Busy\"}");
+            }
+        }));
+        failing.start(InetAddress.getByName("127.0.0.1"), 0);
+        MainActivity activity = AppDriver.launch();
+        connect(content(activity), failing.url("/ws").toString().replace("http", "ws"), "secret");
+        waitUntil(() -> findByText(content(activity), STRINGS.connectionState("server_error")) != null);
+        failing.shutdown();
     }
 
     private static void connect(View login, String url, String password) {
