@@ -111,8 +111,8 @@ public class LoginJobsTest {
 
     @Test
     public void aCloseWithCode1012AloneMeansMaintenance() throws Exception {
-        MockWebServer restarting = new MockWebServer();
-        restarting.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+        MainActivity activity = AppDriver.launch();
+        MockWebServer restarting = connectTo(activity, new WebSocketListener() {
             @Override
             public void onMessage(WebSocket webSocket, String text) {
                 if (text.contains("\"auth\"")) {
@@ -120,29 +120,32 @@ public class LoginJobsTest {
                     webSocket.close(1012, "restart");
                 }
             }
-        }));
-        restarting.start(InetAddress.getByName("127.0.0.1"), 0);
-        MainActivity activity = AppDriver.launch();
-        connect(content(activity), restarting.url("/ws").toString().replace("http", "ws"), "secret");
+        });
         waitUntil(() -> findByText(content(activity), STRINGS.connectionState("maintenance")) != null);
         restarting.shutdown();
     }
 
     @Test
     public void aBrokerErrorOnTheWorkspaceScreenShowsAsAServerError() throws Exception {
-        MockWebServer failing = new MockWebServer();
-        failing.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+        MainActivity activity = AppDriver.launch();
+        MockWebServer failing = connectTo(activity, new WebSocketListener() {
             @Override
             public void onMessage(WebSocket webSocket, String text) {
                 if (text.contains("\"auth\"")) webSocket.send("{\"type\":\"auth.ok\"}");
                 if (text.contains("mobile.list_workspaces")) webSocket.send("{\"type\":\"error\",\"message\":\"Busy\"}");
             }
-        }));
-        failing.start(InetAddress.getByName("127.0.0.1"), 0);
-        MainActivity activity = AppDriver.launch();
-        connect(content(activity), failing.url("/ws").toString().replace("http", "ws"), "secret");
+        });
         waitUntil(() -> findByText(content(activity), STRINGS.connectionState("server_error")) != null);
         failing.shutdown();
+    }
+
+    /** Connects the login form to a one-connection broker that answers as the listener does. */
+    private static MockWebServer connectTo(MainActivity activity, WebSocketListener broker) throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().withWebSocketUpgrade(broker));
+        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        connect(content(activity), server.url("/ws").toString().replace("http", "ws"), "secret");
+        return server;
     }
 
     private static void connect(View login, String url, String password) {
