@@ -13,24 +13,24 @@ final class MobileWorkspaceListRenderState {
     private String renderedKey;
 
     boolean shouldRender(List<JSONObject> workspaces, List<SessionItem> activeSessions,
-                         Set<String> connectedWorkspaceIds, int selectedRun,
+                         Set<String> connectedWorkspaceIds, int selectedWorkspaceIndex,
                          String expandedWorkspaceId, boolean forceImmediate) {
         final String nextKey = renderKey(workspaces, activeSessions,
-                connectedWorkspaceIds, selectedRun, expandedWorkspaceId, forceImmediate);
+                connectedWorkspaceIds, selectedWorkspaceIndex, expandedWorkspaceId, forceImmediate);
         if (nextKey.equals(renderedKey)) return false;
         renderedKey = nextKey;
         return true;
     }
 
     static String renderKey(List<JSONObject> workspaces, List<SessionItem> activeSessions,
-                            Set<String> connectedWorkspaceIds, int selectedRun,
+                            Set<String> connectedWorkspaceIds, int selectedWorkspaceIndex,
                             String expandedWorkspaceId, boolean forceImmediate) {
         final StringBuilder key = new StringBuilder();
         // List sizes and order are part of the key, so reordering workspaces or sessions also
         // triggers a redraw. Flipping forceImmediate alone changes the key too.
         key.append(workspaces.size()).append('|')
                 .append(activeSessions.size()).append('|')
-                .append(selectedRun).append('|');
+                .append(selectedWorkspaceIndex).append('|');
         appendValue(key, expandedWorkspaceId);
         key.append(forceImmediate ? '1' : '0').append('|');
         for (JSONObject workspace : workspaces) {
