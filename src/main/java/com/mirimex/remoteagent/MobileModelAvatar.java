@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -39,8 +40,9 @@ final class MobileModelAvatar {
       logo.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
       int inset = dp(activity, 6);
       logo.setPadding(inset, inset, inset, inset);
-      // -1 is MATCH_PARENT, so the logo fills the disc inside a 6dp inset.
-      avatar.addView(logo, new FrameLayout.LayoutParams(-1, -1));
+      // The logo fills the disc inside a 6dp inset.
+      avatar.addView(logo, new FrameLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
       return avatar;
     }
 
@@ -50,7 +52,8 @@ final class MobileModelAvatar {
     label.setTextSize(10);
     label.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
     label.setGravity(Gravity.CENTER);
-    avatar.addView(label, new FrameLayout.LayoutParams(-1, -1));
+    avatar.addView(label, new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     return avatar;
   }
 

@@ -364,7 +364,7 @@ final class MobileUpdateManager {
                     // compared only when one was declared.
                     long declaredSize = body.contentLength();
                     if (declaredSize > 0 && declaredSize != update.size) {
-                        failDownload(strings().verificationFailed("size"), partial, target);
+                        failDownload(strings().verificationFailed(MobileUpdateVerifier.FAILURE_SIZE), partial, target);
                         return;
                     }
                     downloadBody(call, body, partial, update.size);
@@ -496,7 +496,7 @@ final class MobileUpdateManager {
                 return;
             }
         } catch (IOException e) {
-            showError(strings().verificationFailed("archive"));
+            showError(strings().verificationFailed(MobileUpdateVerifier.FAILURE_ARCHIVE));
             return;
         }
         if (!canInstallPackages()) {

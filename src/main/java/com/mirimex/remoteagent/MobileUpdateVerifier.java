@@ -122,7 +122,7 @@ final class MobileUpdateVerifier {
     }
 
     private static int signingFlags() {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
     }
@@ -132,7 +132,7 @@ final class MobileUpdateVerifier {
         Signature[] signatures;
         // A single signer reports its whole rotation history, so any key in the lineage can match.
         // Multiple signers report only the current set.
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
             signatures = info.signingInfo.hasMultipleSigners()
                     ? info.signingInfo.getApkContentsSigners()
                     : info.signingInfo.getSigningCertificateHistory();
@@ -152,7 +152,7 @@ final class MobileUpdateVerifier {
      */
     private static long versionCode(PackageInfo info) {
         //noinspection deprecation
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private static String sha256(byte[] bytes) {

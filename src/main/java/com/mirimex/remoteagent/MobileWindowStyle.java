@@ -27,7 +27,7 @@ final class MobileWindowStyle {
         final int top = root.getPaddingTop();
         final int right = root.getPaddingRight();
         final int bottom = root.getPaddingBottom();
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             root.setOnApplyWindowInsetsListener((view, windowInsets) -> {
                 // The IME inset already covers the navigation bar, so the larger of the two is
                 // used. Returning the insets unconsumed lets children see them too.
