@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the broker and for the desktops behind it, which this machine doesn't have: a
- * WebSocket server on 127.0.0.1 that speaks the phone's protocol (shared/PLAN.md). It logs the
+ * WebSocket server on 127.0.0.1 that speaks the phone's protocol. It logs the
  * phone in, serves the workspaces of a data file (stubs/workspaces.json) and the avatar next to it
  * (avatar.png), and answers commands, stops and model settings as a desktop would. Changes live in
  * memory per instance; a new instance reads the data file again.
